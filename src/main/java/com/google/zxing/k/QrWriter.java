@@ -4,11 +4,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.Writer;
-import com.google.zxing.g.BitMatrix;
-import com.google.zxing.k.b.ErrorCorrectionLevel;
-import com.google.zxing.k.c.ByteMatrix;
-import com.google.zxing.k.c.Encoder;
-import com.google.zxing.k.c.QrCode;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public final class QrWriter implements Writer {
    * Draws each QR module as a square block of the largest whole-number size that fits, and centers
    * the code. The output is never smaller than the code plus its quiet zone.
    */
-  private static BitMatrix renderResult(QrCode result, int width, int height, int quietZone) 
+  private static BitMatrix renderResult(QRCode result, int width, int height, int quietZone) 
   {
 	  ByteMatrix input = result.getMatrix();
 	  if (input == null) {
@@ -67,6 +67,12 @@ public final class QrWriter implements Writer {
   
   
   @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+      throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
+
+  @Override
   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
                           Map<EncodeHintType,?> hints) throws WriterException {
 
@@ -101,7 +107,7 @@ public final class QrWriter implements Writer {
       }
     }
 
-    QrCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
+    QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
     return renderResult(code, width, height, quietZone);
   }
 

@@ -29,7 +29,7 @@ class EventHandler private constructor() {
         return listeners.isNotEmpty()
     }
 
-    fun notifyEventHandler(code: AnalyticsCode, map: Map<String, Any>? = null) {
+    fun notifyEventHandler(code: AnalyticsCode, map: Map<String, Any?>? = null) {
         if (canCallback) {
             listeners.forEach {
                 // A null or empty map is passed as null rather than "{}". The map is serialized

@@ -29,7 +29,7 @@ object EventDispatcher: EventDeliver {
                     break
                 }
                 val entity = EventInfoStore.deriveEvent(q.first, q.second.priority)
-                GuruAnalyticsDatabase.instance.eventDao()
+                GuruAnalyticsDatabase.getInstance().eventDao()
                     .addEvent(entity)
             }
         }
@@ -53,7 +53,7 @@ object EventDispatcher: EventDeliver {
             // Earlier queued events are drained first, so stored order follows delivery order.
             this.dispatchPendingEvent()
             val entity = EventInfoStore.deriveEvent(item, options.priority)
-            GuruAnalyticsDatabase.instance.eventDao()
+            GuruAnalyticsDatabase.getInstance().eventDao()
                 .addEvent(entity)
         } else {
             Timber.d("EventDispatcher deliverEvent pending!")

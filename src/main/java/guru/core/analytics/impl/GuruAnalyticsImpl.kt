@@ -25,7 +25,7 @@ import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.EventChecker
 import guru.core.analytics.utils.SystemProperties
 
-import j.a.a_2
+import timber.log.Timber
 
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -60,7 +60,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
     }
 
     private fun deliverEvent(eventItem: EventItem, option: AnalyticsOptions) {
-        a_2.h("GuruAnalytics").d("deliverEvent ${eventItem.eventName}!")
+        Timber.tag("GuruAnalytics").d("deliverEvent ${eventItem.eventName}!")
         deliverExecutor.execute {
             for(deliver in delivers){
                 deliver.deliverEvent(eventItem, option)
@@ -69,7 +69,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
     }
 
     private fun deliverProperty(key: String, value: String) {
-        a_2.h("GuruAnalytics").d("deliverProperty $key = $value")
+        Timber.tag("GuruAnalytics").d("deliverProperty $key = $value")
         deliverExecutor.execute {
             for(deliver in delivers){
                 deliver.deliverProperty(key, value)
@@ -93,7 +93,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             .setConstraints(constraints)
             .build()
 
-        a_2.a("initAnalyticsPeriodic")
+        Timber.d("initAnalyticsPeriodic")
         // Using a unique name with REPLACE means each call swaps out any schedule already enqueued
         // under "GuruAnalytics" instead of adding a second one.
         WorkManager.getInstance(context).enqueueUniquePeriodicWork("GuruAnalytics", ExistingPeriodicWorkPolicy.REPLACE, saveRequest)
@@ -129,15 +129,15 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         if (initialized.compareAndSet(false, true)) {
             EventHandler.INSTANCE.canCallback = handleHandlerCallback
 
-            // PersistentTree is passed to a_2.g only when the system property equals this app's
+            // PersistentTree is passed to Timber.plant only when the system property equals this app's
             // package name or forceLog is set.
             if(SystemProperties.read("debug.guru.analytics.app") == context.packageName || forceLog){
-                a_2.g(PersistentTree(context, debug))
+                Timber.plant(PersistentTree(context, debug))
             }
 
             debugMode = debug
 
-            a_2.a("[$internalVersion]initialize batchLimit:$batchLimit uploadPeriodInSecond:$uploadPeriodInSecond startUploadDelayInSecond:$startUploadDelayInSecond eventExpiredInDays:$eventExpiredInDays debug:$debug")
+            Timber.d("[$internalVersion]initialize batchLimit:$batchLimit uploadPeriodInSecond:$uploadPeriodInSecond startUploadDelayInSecond:$startUploadDelayInSecond eventExpiredInDays:$eventExpiredInDays debug:$debug")
 
             val applicationContext = context.applicationContext
             GuruAnalyticsDatabase.initialize(applicationContext)
@@ -194,7 +194,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         //save param
         PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
 
-        a_2.a("setUploadEventBaseUrl:$updateEventBaseUrl")
+        Timber.d("setUploadEventBaseUrl:$updateEventBaseUrl")
     }
 
     override fun setDebug(debugMode: Boolean) {
@@ -244,33 +244,33 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
 
     override fun setDeviceId(deviceId: String) {
         EventInfoStore.setDeviceId(deviceId)
-        a_2.a("setDeviceId:$deviceId")
+        Timber.d("setDeviceId:$deviceId")
     }
 
     override fun setAdjustId(adjustId: String) {
         EventInfoStore.setAdjustId(adjustId)
-        a_2.a("setAdjustId:$adjustId")
+        Timber.d("setAdjustId:$adjustId")
     }
 
 
     override fun setFirebaseId(firebaseId: String) {
         EventInfoStore.setFirebaseId(firebaseId)
-        a_2.a("setFirebaseId:$firebaseId")
+        Timber.d("setFirebaseId:$firebaseId")
     }
 
     override fun setAdId(adId: String) {
         EventInfoStore.setAdId(adId)
-        a_2.a("setAdId:$adId")
+        Timber.d("setAdId:$adId")
     }
 
     override fun setScreen(screenName: String) {
         EventInfoStore.setScreen(screenName)
-        a_2.a("setScreen:$screenName")
+        Timber.d("setScreen:$screenName")
     }
 
     override fun setUid(uid: String) {
         EventInfoStore.setUid(uid)
-        a_2.a("setUid:$uid")
+        Timber.d("setUid:$uid")
     }
 
     override fun addEventHandler(listener: (AnalyticsCode, String?) -> Unit) {

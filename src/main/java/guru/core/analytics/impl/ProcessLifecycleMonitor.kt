@@ -12,10 +12,14 @@ import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 
-import h.b.d0.b_2
-import h.b.f_2
-import h.b.j0.a_2
-import h.b.x
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.Scheduler
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
+
+import timber.log.Timber
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -30,7 +34,7 @@ internal class ProcessLifecycleMonitor private constructor() {
 
     companion object {
         const val TAG = "ProcessLifecycleMonitor"
-        private val scheduler: x = a_2.b(Executors.newSingleThreadExecutor())
+        private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
         @Volatile
         private var sharedMonitor: ProcessLifecycleMonitor? = null
         private const val MINIMUM_FG_UPLOAD_INTERVAL_SECOND = 15L
@@ -50,8 +54,8 @@ internal class ProcessLifecycleMonitor private constructor() {
         }
     }
 
-    private var compositeDisposable = b_2()
-    private val lifecycleSubject = h.b.k0.b_2.d<Boolean>()
+    private var compositeDisposable = CompositeDisposable()
+    private val lifecycleSubject = BehaviorSubject.create<Boolean>()
     private val lastTime = AtomicLong(0)
     private fun logFgEvent(passedTimer: Long){
         // Zero or negative durations are dropped without logging an event.
@@ -78,14 +82,14 @@ internal class ProcessLifecycleMonitor private constructor() {
             }
         } ?: DEFAULT_FG_UPLOAD_INTERVAL_SECOND
 
-        val timer = f_2.w(0, uploadInternal, TimeUnit.SECONDS)
+        val timer = Flowable.interval(0, uploadInternal, TimeUnit.SECONDS)
         val pm = PreferencesManager.getInstance(context)
 
         //notify timer after first time visible
-        compositeDisposable.b(f_2.d<Long, Boolean, Boolean>(timer, lifecycleSubject.toFlowable(h.b.a_2.DROP),
+        compositeDisposable.add(Flowable.combineLatest<Long, Boolean, Boolean>(timer, lifecycleSubject.toFlowable(BackpressureStrategy.DROP),
             { _, isVisible -> isVisible })
-            .B(scheduler)
-            .K({
+            .observeOn(scheduler)
+            .subscribe({
                 val lastTimeBuffer = lastTime.get()
                 val currentTime = SystemClock.elapsedRealtime()
                 // 0 marks "not visible". A span opens only on a visible update, so time spent
@@ -93,12 +97,12 @@ internal class ProcessLifecycleMonitor private constructor() {
                 lastTime.set(if (it) currentTime else 0)
 
                 //do nothing when first activity visible
-                if (lastTimeBuffer <= 0) return@K
+                if (lastTimeBuffer <= 0) return@subscribe
 
                 // Example: visible since 1000 ms, an update at 31000 adds 30000 to the stored
                 // total and restarts the span at 31000. A hidden update at 40000 then logs the
                 // total plus 9000 and resets it to 0.
-                val totalDuration = pm.totalDurationFgEvent + currentTime - lastTimeBuffer
+                val totalDuration = (pm.totalDurationFgEvent ?: 0) + currentTime - lastTimeBuffer
 
                 if (it) { //add elapsed time for calcuating
                     pm.totalDurationFgEvent = totalDuration
@@ -106,14 +110,14 @@ internal class ProcessLifecycleMonitor private constructor() {
                     pm.totalDurationFgEvent = 0
                     logFgEvent(totalDuration)
                 }
-            }, j.a.a_2::d))
+            }, Timber::e))
 
         //start lifecycle check
         ProcessLifecycleOwner.get().lifecycle.addObserver(eventObserver)
     }
 
     fun endObserver() {
-        compositeDisposable.d()
+        compositeDisposable.dispose()
         ProcessLifecycleOwner.get().lifecycle.removeObserver(eventObserver)
     }
 
@@ -123,7 +127,7 @@ internal class ProcessLifecycleMonitor private constructor() {
     private val eventObserver : LifecycleEventObserver = LifecycleEventObserver { _, event ->
         when(event){
             Lifecycle.Event.ON_START -> {
-                j.a.a_2.a("${TAG}_ON_START")
+                Timber.d("${TAG}_ON_START")
                 lifecycleSubject.onNext(true)
 
                 if(EventHandler.INSTANCE.canCallback){
@@ -131,11 +135,11 @@ internal class ProcessLifecycleMonitor private constructor() {
                 }
             }
             Lifecycle.Event.ON_RESUME -> {
-                j.a.a_2.a("${TAG}_ON_RESUME")
+                Timber.d("${TAG}_ON_RESUME")
             }
 
             Lifecycle.Event.ON_PAUSE -> {
-                j.a.a_2.a("${TAG}_ON_PAUSE")
+                Timber.d("${TAG}_ON_PAUSE")
                 lifecycleSubject.onNext(false)
 
                 if(EventHandler.INSTANCE.canCallback){
@@ -144,7 +148,7 @@ internal class ProcessLifecycleMonitor private constructor() {
             }
 
             Lifecycle.Event.ON_STOP -> {
-                j.a.a_2.a("${TAG}_ON_STOP")
+                Timber.d("${TAG}_ON_STOP")
             }
 
             else -> {}

@@ -14,7 +14,7 @@ import guru.core.analytics.data.db.utils.Converters
 import guru.core.analytics.data.db.utils.TransactionResult
 import guru.core.analytics.data.db.utils.runInTransactionEx
 
-import h.b.j_2
+import io.reactivex.Maybe
 
 import java.lang.ref.SoftReference
 
@@ -78,11 +78,11 @@ abstract class GuruAnalyticsDatabase : RoomDatabase() {
         /**
          * Without an initialized instance, the callback never runs and j_2.e() is returned.
          */
-        fun <T> runInTransaction(callback: () -> TransactionResult<T>, default: T): j_2<T> =
-            INSTANCE?.runInTransactionEx(callback, default) ?: j_2.e()
+        internal fun <T : Any> runInTransaction(callback: () -> TransactionResult<T>, default: T): Maybe<T> =
+            INSTANCE?.runInTransactionEx(callback, default) ?: Maybe.empty()
 
 
-        fun <T> runInTransaction(callback: () -> TransactionResult<T>): j_2<T> =
-            INSTANCE?.runInTransactionEx(callback) ?: j_2.e()
+        internal fun <T : Any> runInTransaction(callback: () -> TransactionResult<T>): Maybe<T> =
+            INSTANCE?.runInTransactionEx(callback) ?: Maybe.empty()
     }
 }

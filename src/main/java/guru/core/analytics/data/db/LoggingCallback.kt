@@ -3,14 +3,14 @@ package guru.core.analytics.data.db
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-import j.a.a_2
+import timber.log.Timber
 
 internal class LoggingCallback : RoomDatabase.Callback() {
     /**
      * Runs only when the database file is first created.
      */
     override fun onCreate(db: SupportSQLiteDatabase) {
-        a_2.a("database onCreate")
+        Timber.d("database onCreate")
         super.onCreate(db)
     }
 
@@ -18,7 +18,7 @@ internal class LoggingCallback : RoomDatabase.Callback() {
      * Runs on every open, after onCreate on the first run.
      */
     override fun onOpen(db: SupportSQLiteDatabase) {
-        a_2.a("database onOpen")
+        Timber.d("database onOpen")
         super.onOpen(db)
     }
 }

@@ -14,7 +14,7 @@ import guru.core.analytics.data.store.EventInfoStore
  * Writes replace any stored row with the same id, since id is the primary key.
  */
 @Dao
-internal abstract class EventDao {
+abstract class EventDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     @Transaction
     abstract fun addEvent(eventEntity: EventEntity)

@@ -4,6 +4,8 @@ import androidx.room.RoomDatabase
 
 import io.reactivex.Maybe
 
+import java.util.concurrent.Callable
+
 /**
  * Executes the given block as a transaction and returns a single value.
  * Returns the received value if the transaction has been successfully completed.
@@ -28,7 +30,7 @@ internal fun <T : Any> RoomDatabase.runInTransactionEx(
     // The block runs on every subscription, on the subscribing thread, so each subscriber reruns
     // the transaction.
     return Maybe.create { emitter ->
-        val transactionResult: TransactionResult<T> = runInTransaction(callback) ?: TransactionResult(emptyValue, ResultBehavior.SUCCESS)
+        val transactionResult: TransactionResult<T> = runInTransaction(Callable(callback)) ?: TransactionResult(emptyValue, ResultBehavior.SUCCESS)
 
         // A null result from runInTransaction counts as SUCCESS carrying emptyValue.
         when (transactionResult.behavior) {
