@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.lifecycle.ProcessLifecycleInitializer;
 import androidx.startup.HostStartup;
 import androidx.work.Configuration;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -19,7 +20,10 @@ public class HostApplication extends Application {
     public void onCreate() {
         super.onCreate();
         HostStartup.initialize(this, ProcessLifecycleInitializer.class);
-        WorkManagerTestInitHelper.initializeTestWorkManager(this,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // Once a process, as the app would; Robolectric makes an Application for each test.
+        if (!WorkManager.isInitialized()) {
+            WorkManagerTestInitHelper.initializeTestWorkManager(this,
+                    new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        }
     }
 }

@@ -30,11 +30,13 @@ public class StandInServer {
         public final String path;
         public final Map<String, String> headers;
         public final String json;
+        public final boolean gzipped;
 
-        Receipt(String path, Map<String, String> headers, String json) {
+        Receipt(String path, Map<String, String> headers, String json, boolean gzipped) {
             this.path = path;
             this.headers = headers;
             this.json = json;
+            this.gzipped = gzipped;
         }
 
         @Override
@@ -75,8 +77,10 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         if ("POST".equals(exchange.getRequestMethod())) {
+            int answer = status;
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (body.length > 1 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b) {
+            boolean gzipped = body.length > 1 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b;
+            if (gzipped) {
                 try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
                     body = in.readAllBytes();
                 }
@@ -85,10 +89,10 @@ public class StandInServer {
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 headers.put(header.getKey(), String.join(",", header.getValue()));
             }
-            Receipt receipt = new Receipt(uri.getPath(), headers, new String(body, StandardCharsets.UTF_8));
+            Receipt receipt = new Receipt(uri.getPath(), headers, new String(body, StandardCharsets.UTF_8), gzipped);
             System.out.println("[stand-in] " + receipt);
             received.add(receipt);
-            send(exchange, status, "{}");
+            send(exchange, answer, "{}");
         } else if ("/resolve".equals(uri.getPath()) && uri.getQuery() != null && uri.getQuery().startsWith("name=")) {
             String name = uri.getQuery().substring("name=".length());
             String address = table.get(name);
