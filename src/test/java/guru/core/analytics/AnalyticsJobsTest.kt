@@ -60,24 +60,6 @@ class AnalyticsJobsTest {
             }
         }
 
-        fun uploaded(name: String, from: StandInServer = server): List<JsonObject> = from.received
-            .flatMap { JsonParser.parseString(it.json).asJsonObject.getAsJsonArray("events").map { e -> e.asJsonObject } }
-            .filter { it["event"].asString == name }
-
-        fun waitUntil(check: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (!check()) {
-                if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-                Thread.sleep(100)
-            }
-        }
-
-        fun awaitEvent(name: String, from: StandInServer = server): JsonObject {
-            waitUntil { uploaded(name, from).isNotEmpty() }
-            return uploaded(name, from).first()
-        }
-
-        fun param(event: JsonObject): JsonObject = event["param"].asJsonObject
     }
 
     private val context = RuntimeEnvironment.getApplication()
@@ -107,11 +89,11 @@ class AnalyticsJobsTest {
         Analytics.logEvent("level_up", 3)
         Analytics.logEvent("shop", 5, "buy", "sword")
         Analytics.logEvent("purchase", "item:sSword,price:d1.5,count:i2")
-        assertEquals(JsonParser.parseString("""{"value":{"i":3}}"""), param(awaitEvent("level_up")))
+        assertEquals(JsonParser.parseString("""{"value":{"i":3}}"""), server.awaitEvent("level_up").param())
         assertEquals(JsonParser.parseString("""{"item_category":{"s":"buy"},"item_name":{"s":"sword"},"value":{"i":5}}"""),
-            param(awaitEvent("shop")))
+            server.awaitEvent("shop").param())
         assertEquals(JsonParser.parseString("""{"item":{"s":"Sword"},"price":{"d":1.5},"count":{"i":2}}"""),
-            param(awaitEvent("purchase")))
+            server.awaitEvent("purchase").param())
         val receipt = server.received.first { it.json.contains("\"level_up\"") }
         assertTrue(receipt.gzipped)
         assertEquals("/event", receipt.path)
@@ -125,10 +107,10 @@ class AnalyticsJobsTest {
     fun failedUploadPutsRowsBackToPending() {
         server.answerWith(500)
         Analytics.logEvent("retry_me", 1)
-        waitUntil { uploaded("retry_me").isNotEmpty() }
+        waitUntil { server.uploaded("retry_me").isNotEmpty() }
         server.answerWith(200)
-        waitUntil { uploaded("retry_me").size >= 2 }
-        assertEquals(1, uploaded("retry_me").map { it["eventId"] }.distinct().size)
+        waitUntil { server.uploaded("retry_me").size >= 2 }
+        assertEquals(1, server.uploaded("retry_me").map { it["eventId"] }.distinct().size)
         waitUntil { "retry_me" !in rows() }
     }
 
@@ -138,13 +120,13 @@ class AnalyticsJobsTest {
         Analytics.logEvent("floors", "tch_ad_rev_roas_001:d0.005,tch_ad_rev_roas_02:d0.1,tch_ad_rev_roas_02b:d0.1")
         Analytics.logEvent("malformed", "count:iNaN")
         assertEquals(JsonParser.parseString("""{"lvl":{"i":3},"score":{"d":2.5},"name":{"s":"Bob"},"raw":{"s":"yz"}}"""),
-            param(awaitEvent("typed")))
+            server.awaitEvent("typed").param())
         assertEquals(JsonParser.parseString("""{"tch_ad_rev_roas_001":{"d":0.01},"tch_ad_rev_roas_02":{"d":0.2},"tch_ad_rev_roas_02b":{"d":0.1}}"""),
-            param(awaitEvent("floors")))
-        waitUntil { uploaded("tch_error").size >= 2 }
+            server.awaitEvent("floors").param())
+        waitUntil { server.uploaded("tch_error").size >= 2 }
         assertEquals(setOf("tch_ad_rev_roas_001" to "0.005", "tch_ad_rev_roas_02" to "0.1"),
-            uploaded("tch_error").map { param(it)["key"].asJsonObject["s"].asString to param(it)["value"].asJsonObject["s"].asString }.toSet())
-        assertEquals(JsonObject(), param(awaitEvent("malformed")))
+            server.uploaded("tch_error").map { it.param()["key"].asJsonObject["s"].asString to it.param()["value"].asJsonObject["s"].asString }.toSet())
+        assertEquals(JsonObject(), server.awaitEvent("malformed").param())
     }
 
     @Test
@@ -157,7 +139,7 @@ class AnalyticsJobsTest {
         Analytics.setScreen("menu")
         Analytics.setUserProperty("tier", "gold")
         Analytics.logEvent("ids_check", 1)
-        val event = awaitEvent("ids_check")
+        val event = server.awaitEvent("ids_check")
         assertEquals(JsonParser.parseString("""{"uid":"u-1","adId":"ad-1","adjustId":"adjust-1","firebaseId":"fb-1","deviceId":"dev-1","screen":"menu"}"""),
             event["info"])
         assertEquals("gold", event["properties"].asJsonObject["tier"].asString)
@@ -187,10 +169,10 @@ class AnalyticsJobsTest {
 
     @Test
     fun eventsStaticsCountAllDeletedAndUploaded() {
-        waitUntil { uploaded("five_days_row").isNotEmpty() }
+        waitUntil { server.uploaded("five_days_row").isNotEmpty() }
         val before = GuruAnalytics.INSTANCE.getEventsStatics()
         Analytics.logEvent("count_me", 1)
-        awaitEvent("count_me")
+        server.awaitEvent("count_me")
         waitUntil { GuruAnalytics.INSTANCE.getEventsStatics().eventCountUploaded > before.eventCountUploaded }
         val after = GuruAnalytics.INSTANCE.getEventsStatics()
         assertEquals(before.eventCountAll + 1, after.eventCountAll)
@@ -221,7 +203,7 @@ class AnalyticsJobsTest {
         try {
             GuruAnalytics.INSTANCE.setUploadEventBaseUrl(context, other.baseUrl())
             Analytics.logEvent("moved", 1)
-            awaitEvent("moved", other)
+            other.awaitEvent("moved")
             assertEquals(other.baseUrl(), PreferencesManager.getInstance(context).getSharedPreferencesDirectly()
                 .getString("update_event_base_url", null))
             assertThrows(IllegalArgumentException::class.java) { GuruAnalytics.INSTANCE.setUploadEventBaseUrl(context, "") }
@@ -236,9 +218,9 @@ class AnalyticsJobsTest {
         ConnectionStateMonitor.onLost(network)
         Analytics.logEvent("offline_event", 1)
         Thread.sleep(2500)
-        assertTrue(uploaded("offline_event").isEmpty())
+        assertTrue(server.uploaded("offline_event").isEmpty())
         ConnectionStateMonitor.onAvailable(network)
-        awaitEvent("offline_event")
+        server.awaitEvent("offline_event")
     }
 
     @Test
@@ -256,8 +238,8 @@ class AnalyticsJobsTest {
                     setPeriodDelayMet(work.id)
                 }
             }
-            awaitEvent("by_worker_a")
-            awaitEvent("by_worker_b")
+            server.awaitEvent("by_worker_a")
+            server.awaitEvent("by_worker_b")
             waitUntil { rows().none { it.startsWith("by_worker") } }
         } finally {
             ConnectionStateMonitor.onAvailable(network)
@@ -269,7 +251,7 @@ class AnalyticsJobsTest {
         GuruAnalytics.INSTANCE.setUploadEventBaseUrl(context, "http://collector.test:${server.port()}/")
         try {
             Analytics.logEvent("via_doh", 1)
-            awaitEvent("via_doh")
+            server.awaitEvent("via_doh")
         } finally {
             GuruAnalytics.INSTANCE.setUploadEventBaseUrl(context, server.baseUrl())
         }
@@ -295,9 +277,9 @@ class AnalyticsJobsTest {
 
     @Test
     fun startDeletesExpiredRowsAndResetsOtherSessions() {
-        awaitEvent("other_session_row")
-        awaitEvent("five_days_row")
-        assertTrue(uploaded("expired_row").isEmpty())
+        server.awaitEvent("other_session_row")
+        server.awaitEvent("five_days_row")
+        assertTrue(server.uploaded("expired_row").isEmpty())
         assertFalse("expired_row" in rows())
     }
 }
