@@ -76,7 +76,7 @@ abstract class GuruAnalyticsDatabase : RoomDatabase() {
         }
 
         /**
-         * Without an initialized instance, the callback never runs and j_2.e() is returned.
+         * Without an initialized instance, the callback never runs and an empty Maybe is returned.
          */
         internal fun <T : Any> runInTransaction(callback: () -> TransactionResult<T>, default: T): Maybe<T> =
             INSTANCE?.runInTransactionEx(callback, default) ?: Maybe.empty()
