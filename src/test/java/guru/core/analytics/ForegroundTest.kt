@@ -57,13 +57,12 @@ class ForegroundIntervalTest {
         ProcessLifecycleMonitor.getInstance().startObserver(context, 5)
         Robolectric.buildActivity(Activity::class.java).setup()
         time.triggerActions()
-        Thread.sleep(300)
+        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         time.advanceTimeBy(14, TimeUnit.SECONDS)
         Thread.sleep(300)
         assertEquals(0L, preferences.totalDurationFgEvent)
         time.advanceTimeBy(1, TimeUnit.SECONDS)
-        Thread.sleep(300)
-        assertEquals(3_000L, preferences.totalDurationFgEvent)
+        waitUntil { preferences.totalDurationFgEvent == 3_000L }
     }
 }

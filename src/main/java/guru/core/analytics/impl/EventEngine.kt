@@ -28,13 +28,14 @@ import java.util.concurrent.TimeUnit
  * the network is connected.
  */
 internal class EventEngine(
-    private val context: Context,
+    context: Context,
     private val batchLimit: Int,
     private val uploadPeriodInSecond: Long,
     private val eventExpiredInDays: Int,
     private val eventBaseUrl: String?
 ) : EventDeliver {
 
+    private val context: Context = context.applicationContext
     private val pm = PreferencesManager.getInstance(context)
     private val scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
     private val compositeDisposable = CompositeDisposable()

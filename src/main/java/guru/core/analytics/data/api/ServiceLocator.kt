@@ -25,7 +25,7 @@ object ServiceLocator {
     const val DEFAULT_EVENT_BASE_URL = "https://collector.invalid/"
 
     /**
-     * When set before the first upload, the upload client logs each request and response.
+     * When set, the upload client logs each request and response.
      */
     @Volatile
     var debug = false
@@ -77,7 +77,7 @@ object ServiceLocator {
                 headerParams.forEach { (name, value) -> request.header(name, value) }
                 chain.proceed(request.build())
             })
-            .apply { if (debug) addInterceptor(loggingInterceptor) }
+            .addInterceptor(loggingInterceptor)
             .build()
         return AnalyticsApi.Creator.newInstance(
             Retrofit.Builder()
@@ -91,6 +91,7 @@ object ServiceLocator {
 
     private val loggingInterceptor = Interceptor { chain ->
         val request = chain.request()
+        if (!debug) return@Interceptor chain.proceed(request)
         Logger.DEFAULT.log(message = "--> ${request.method} ${request.url}\n${request.headers}")
         chain.proceed(request).also { response ->
             Logger.DEFAULT.log(message = "<-- ${response.code} ${response.message} ${response.request.url}")
