@@ -57,8 +57,10 @@ object ServiceLocator {
                 ?: DEFAULT_EVENT_BASE_URL)
         ).also { guruRepository = it }
 
+    @Synchronized
     fun updateAnalyticsBaseUrl(context: Context, baseUrl: String) {
-        provideGuruRepository(context, baseUrl).analyticsApi = provideAnalyticsApi(context, baseUrl)
+        val api = provideAnalyticsApi(context, baseUrl)
+        guruRepository?.let { it.analyticsApi = api } ?: run { guruRepository = DefaultGuruRepository(api) }
     }
 
     fun provideGoogleDnsApi(context: Context): GoogleDnsApi = GoogleDnsApi.Creator.newInstance(
