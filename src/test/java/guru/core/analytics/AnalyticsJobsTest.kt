@@ -215,6 +215,12 @@ class AnalyticsJobsTest {
 
     @Test
     fun nothingIsUploadedWhileOffline() {
+        val cellular = ShadowNetwork.newInstance(2)
+        ConnectionStateMonitor.onAvailable(network)
+        ConnectionStateMonitor.onAvailable(cellular)
+        ConnectionStateMonitor.onLost(cellular)
+        Analytics.logEvent("one_network_left", 1)
+        server.awaitEvent("one_network_left")
         ConnectionStateMonitor.onLost(network)
         Analytics.logEvent("offline_event", 1)
         Thread.sleep(2500)

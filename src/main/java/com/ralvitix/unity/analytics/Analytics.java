@@ -135,8 +135,8 @@ public class Analytics {
     }
 
     public static void logEvent(final String key, String params) {
-        // A malformed params string gives a null bundle, and the event is then sent with no
-        // parameters.
+        // A malformed pair is left out; a null params string gives a null bundle, and the event is
+        // then sent with no parameters.
         final Map<String, ?> bundle = buildParams(params);
         GuruAnalytics.Companion.getINSTANCE().logEvent(key, null, null, null, bundle, new AnalyticsOptions());
         Log.d(TAG, "LogEvent: [" + key + "]: [" + params + "]");
@@ -160,19 +160,18 @@ public class Analytics {
                     if (param == null || param == "")
                         continue;
 
-                    // Only the text between the first and second ':' is kept. A pair with no ':'
-                    // is skipped.
-                    String[] unit = param.split(":");
-                    if (unit.length > 1) {
+                    // The text after the first ':' is the value, colons included. A pair with no
+                    // ':' is skipped.
+                    String[] unit = param.split(":", 2);
+                    if (unit.length > 1) try {
                         String key = unit[0];
-                        // An empty value after ':' throws here, and the whole map is lost.
+                        // An empty value after ':' throws here, and only this pair is skipped.
                         String field = unit[1].substring(0, 1);
                         String value = unit[1].substring(1);
 
                         switch (field) {
                             case "i":
-                                // A single unparsable number makes the method return null instead
-                                // of a partial map.
+                                // An unparsable number skips this pair; the others stay.
                                 bundle.put(key, Integer.parseInt(value));
                                 break;
                             case "d":
@@ -196,6 +195,8 @@ public class Analytics {
                                 bundle.put(key, value);
                                 break;
                         }
+                    } catch (Exception e) {
+                        Log.e(TAG, "Build Params Error: " + e.getMessage());
                     }
                 }
                 return bundle;

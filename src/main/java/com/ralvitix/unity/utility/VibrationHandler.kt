@@ -61,6 +61,7 @@ class VibrationHandler {
     private var context: WeakReference<Context>? = null
     private lateinit var _vibration: Vibration
     private lateinit var _activityManager: ActivityManager
+    private var repeatTimer: Pair<Handler, Runnable>? = null
 
     fun hasCustomVibrationsSupport(): Boolean = true
     fun hasAmplitudeControl(): Boolean {
@@ -142,9 +143,9 @@ class VibrationHandler {
                 "Light" ->  _vibration .vibrate(VibrationEffect.EFFECT_TICK)
                 "Medium" ->  _vibration .vibrate(VibrationEffect.EFFECT_CLICK)
                 "Heavy" ->  _vibration .vibrate(VibrationEffect.EFFECT_HEAVY_CLICK)
-                "Warning" ->  startRepeatTimer(100, 2, { _vibration .vibrate(VibrationEffect.EFFECT_TICK) })
-                "Success" -> startRepeatTimer(80, 2,{ _vibration .vibrate(VibrationEffect.EFFECT_CLICK) })
-                "Error" -> startRepeatTimer(50, 2,{ _vibration .vibrate(VibrationEffect.EFFECT_DOUBLE_CLICK) })
+                "Warning" ->  repeatTimer = startRepeatTimer(100, 2, { _vibration .vibrate(VibrationEffect.EFFECT_TICK) })
+                "Success" -> repeatTimer = startRepeatTimer(80, 2,{ _vibration .vibrate(VibrationEffect.EFFECT_CLICK) })
+                "Error" -> repeatTimer = startRepeatTimer(50, 2,{ _vibration .vibrate(VibrationEffect.EFFECT_DOUBLE_CLICK) })
                 "Selection" -> _vibration .vibrate(VibrationEffect.EFFECT_TICK)
                 "Custom" -> {
                     // Intensities without a pattern produce no vibration.
@@ -156,9 +157,10 @@ class VibrationHandler {
                         _vibration .vibrate(pattern, -1) // Pattern with default amplitude
                     }
                 }
-                "Double" -> { startRepeatTimer(150, 2,{_vibration .vibrate(VibrationEffect.EFFECT_HEAVY_CLICK) })}
+                "Double" -> { repeatTimer = startRepeatTimer(150, 2,{_vibration .vibrate(VibrationEffect.EFFECT_HEAVY_CLICK) })}
             }
         } else if (commandOrdinal == "Cancel") {
+            repeatTimer?.let { (handler, runnable) -> handler.removeCallbacks(runnable) }
             _vibration .vibrator.cancel()
         }
     }

@@ -22,6 +22,7 @@ object ConnectionStateMonitor: ConnectivityManager.NetworkCallback() {
     private val connectStateSubject = BehaviorSubject.createDefault(false)
 
     private var networkRequest: NetworkRequest? = null
+    private val availableNetworks = HashSet<Network>()
 
     fun bindConnectionStateChanged(context: Context) {
         // Seeds the current reachability so subscribers get a value before any network callback
@@ -47,6 +48,7 @@ object ConnectionStateMonitor: ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
         Timber.d("ConnectionStateMonitor_onAvailable")
+        availableNetworks.add(network)
         // Emits and notifies only on a change from not-connected. Repeated onAvailable calls, such
         // as one per network, are collapsed.
         if (connectStateSubject.value != true) {
@@ -60,8 +62,10 @@ object ConnectionStateMonitor: ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) {
         super.onLost(network)
         Timber.d("ConnectionStateMonitor_onLost")
-        // Only a change from connected emits and notifies, so repeated losses report once.
-        if (connectStateSubject.value != false) {
+        // Only the loss of the last available network, and only a change from connected, emits
+        // and notifies, so repeated losses report once.
+        availableNetworks.remove(network)
+        if (availableNetworks.isEmpty() && connectStateSubject.value != false) {
             connectStateSubject.onNext(false)
             if (EventHandler.INSTANCE.canCallback) {
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.NETWORK_LOST)

@@ -28,6 +28,7 @@ import guru.core.analytics.utils.SystemProperties
 import timber.log.Timber
 
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -53,7 +54,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         Order of deliver can not be changed.
         Functional event deliver must be called in first.
      */
-    private val delivers = ArrayList<EventDeliver>().apply {
+    private val delivers = CopyOnWriteArrayList<EventDeliver>().apply {
         // EventDispatcher stays first. initialize appends the engine after it, so anything
         // delivered before initialize reaches only EventDispatcher.
         add(EventDispatcher)
