@@ -1,4 +1,4 @@
-package com.google.zxing.k;
+package com.google.zxing.qrcode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
