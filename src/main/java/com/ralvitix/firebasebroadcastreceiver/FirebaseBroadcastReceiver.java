@@ -127,9 +127,9 @@ public class FirebaseBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static String getTimeZone() {
-        // 0 is TimeZone.SHORT and false asks for the standard-time name, so the result stays "CST"
-        // even during daylight time.
-        return TimeZone.getDefault().getDisplayName(false, 0); // e.g. CST
+        // false asks for the standard-time name, so the result stays "CST" even during daylight
+        // time.
+        return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT); // e.g. CST
     }
 
     @Override

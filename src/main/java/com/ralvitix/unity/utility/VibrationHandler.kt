@@ -66,7 +66,7 @@ class VibrationHandler {
     fun hasCustomVibrationsSupport(): Boolean = true
     fun hasAmplitudeControl(): Boolean {
         // hasAmplitudeControl only exists from API 26, so older devices report false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG , "hasAmplitudeControl : ${_vibration.vibrator.hasAmplitudeControl()}")
            return  _vibration.vibrator.hasAmplitudeControl()
         }

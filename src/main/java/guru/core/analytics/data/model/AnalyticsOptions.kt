@@ -6,5 +6,5 @@ import guru.core.analytics.data.db.model.EventPriority
  * Priority defaults to 10; the annotation restricts it to EventPriority values.
  */
 data class AnalyticsOptions(
-    @EventPriority val priority: Int = 10
+    @EventPriority val priority: Int = EventPriority.DEFAULT
 )

@@ -2,6 +2,8 @@ package guru.core.analytics.data.api.logging
 
 import java.util.logging.Level
 
+import okhttp3.internal.platform.Platform
+
 class LogUtil protected constructor() {
     /**
      * Any construction throws, so this class is used only through its companion.
@@ -17,12 +19,12 @@ class LogUtil protected constructor() {
         /**
          * Logs the message under the given tag. When [needFresh] is set, the tag gets
          * one of two alternating prefixes, so consecutive calls use different tags.
-         * Priority 4 (info) logs at INFO, any other priority at WARNING.
+         * Priority Platform.INFO logs at INFO, any other priority at WARNING.
          */
         fun log(type: Int, tag: String, string: String?, needFresh: Boolean) {
             val finalTag = getFinalTag(tag, needFresh)
             when (type) {
-                4 -> java.util.logging.Logger.getLogger(finalTag).log(Level.INFO, string)
+                Platform.INFO -> java.util.logging.Logger.getLogger(finalTag).log(Level.INFO, string)
                 else -> java.util.logging.Logger.getLogger(finalTag).log(Level.WARNING, string)
             }
         }
