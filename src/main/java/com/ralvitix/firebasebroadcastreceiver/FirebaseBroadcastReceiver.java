@@ -97,17 +97,17 @@ public class FirebaseBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static String getLocale(){
-        Locale mlocale = null;
+        Locale locale = null;
         //NOTE: LocaleList is only available from API 24
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The first LocaleList entry is the user's top preference. LocaleList needs API 24,
             // hence the fallback.
-            mlocale = LocaleList.getDefault().get(0);
+            locale = LocaleList.getDefault().get(0);
         }else{
-            mlocale = Locale.getDefault();
+            locale = Locale.getDefault();
         }
         // For example, "en-US". A locale with no country gives "en-".
-        return mlocale.getLanguage() + "-" + mlocale.getCountry();
+        return locale.getLanguage() + "-" + locale.getCountry();
     }
 
     public static String getSystemLanguage() {

@@ -77,14 +77,14 @@ class VibrationHandler {
     fun hasVibrationEffect(): Boolean {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val hardware =
-                android.os.Build.HARDWARE.lowercase(Locale.ROOT).contains("qcom")
-            Log.d(TAG , "isQcom : $hardware    [${android.os.Build.HARDWARE.lowercase(Locale.ROOT)}]")
+            val isQcom =
+                Build.HARDWARE.lowercase(Locale.ROOT).contains("qcom")
+            Log.d(TAG , "isQcom : $isQcom    [${Build.HARDWARE.lowercase(Locale.ROOT)}]")
 
 
-            val is_Vivo =
+            val isVivo =
                 Build.MANUFACTURER.lowercase(Locale.ROOT).contains("vivo")
-            Log.d(TAG , "isVivo : $is_Vivo    [${android.os.Build.MANUFACTURER.lowercase(Locale.ROOT)}]")
+            Log.d(TAG , "isVivo : $isVivo    [${Build.MANUFACTURER.lowercase(Locale.ROOT)}]")
 
             val isLowRamDevice = _activityManager.isLowRamDevice
 
@@ -103,7 +103,7 @@ class VibrationHandler {
 
             // Reports true only on API 31+ Qualcomm hardware that is not low-RAM, not vivo, and
             // supports all three effects.
-            return isSupportEffect && !isLowRamDevice && hardware && !is_Vivo
+            return isSupportEffect && !isLowRamDevice && isQcom && !isVivo
 
         }
         return false
@@ -125,9 +125,9 @@ class VibrationHandler {
         _activityManager = activity.getSystemService( Context.ACTIVITY_SERVICE) as ActivityManager
     }
 
-    fun vibrate(commandOrdinal: String , jsonData: String) {
+    fun vibrate(command: String , jsonData: String) {
         // Commands other than "Vibrate" and "Cancel" do nothing.
-        if (commandOrdinal == "Vibrate") {
+        if (command == "Vibrate") {
             Log.d(TAG , "jsonData : $jsonData")
             // Decode the JSON
             val data: VibrateData = Gson().fromJson(jsonData, VibrateData::class.java)
@@ -159,7 +159,7 @@ class VibrationHandler {
                 }
                 "Double" -> { repeatTimer = startRepeatTimer(150, 2,{_vibration .vibrate(VibrationEffect.EFFECT_HEAVY_CLICK) })}
             }
-        } else if (commandOrdinal == "Cancel") {
+        } else if (command == "Cancel") {
             repeatTimer?.let { (handler, runnable) -> handler.removeCallbacks(runnable) }
             _vibration .vibrator.cancel()
         }

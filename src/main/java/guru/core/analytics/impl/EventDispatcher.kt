@@ -24,11 +24,11 @@ object EventDispatcher: EventDeliver {
             // Polls until null instead of trusting the earlier size check, since other threads may
             // offer or poll concurrently.
             while (true) {
-                val q = pendingEvents.poll()
-                if (q == null) {
+                val pending = pendingEvents.poll()
+                if (pending == null) {
                     break
                 }
-                val entity = EventInfoStore.deriveEvent(q.first, q.second.priority)
+                val entity = EventInfoStore.deriveEvent(pending.first, pending.second.priority)
                 GuruAnalyticsDatabase.getInstance().eventDao()
                     .addEvent(entity)
             }

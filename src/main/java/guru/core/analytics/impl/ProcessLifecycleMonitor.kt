@@ -74,7 +74,7 @@ internal class ProcessLifecycleMonitor private constructor() {
     fun startObserver(context: Context, foregroundUploadIntervalSecond: Long? = null) {
         // Null or negative gives 30 s, 0 to 14 gives 15 s, and larger values pass through. For
         // example, 5 gives 15 and 45 stays 45.
-        val uploadInternal = foregroundUploadIntervalSecond?.let {
+        val uploadInterval = foregroundUploadIntervalSecond?.let {
             when {
                 it < 0 -> DEFAULT_FG_UPLOAD_INTERVAL_SECOND
                 it < MINIMUM_FG_UPLOAD_INTERVAL_SECOND -> MINIMUM_FG_UPLOAD_INTERVAL_SECOND
@@ -82,7 +82,7 @@ internal class ProcessLifecycleMonitor private constructor() {
             }
         } ?: DEFAULT_FG_UPLOAD_INTERVAL_SECOND
 
-        val timer = Flowable.interval(0, uploadInternal, TimeUnit.SECONDS)
+        val timer = Flowable.interval(0, uploadInterval, TimeUnit.SECONDS)
         val pm = PreferencesManager.getInstance(context)
 
         //notify timer after first time visible

@@ -8,25 +8,25 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 
 class CustomDns(private val context: Context) : Dns {
-    private fun convert(s: String): ByteArray {
-        return s.split(".").map { it.toInt().toByte() }.toByteArray()
+    private fun convert(address: String): ByteArray {
+        return address.split(".").map { it.toInt().toByte() }.toByteArray()
     }
 
-    private fun lookupByGoogleDns(s: String): List<InetAddress> {
+    private fun lookupByGoogleDns(hostname: String): List<InetAddress> {
         val googleDnsApi = ServiceLocator.provideGoogleDnsApi(context)
         // Blocks the calling OkHttp thread until the suspending call returns.
         val answer = runBlocking {
             // Type 1 is an IPv4 A record, so convert only gets dotted quads.
-            googleDnsApi.ip(s).answer?.filter { it.type == 1 }
+            googleDnsApi.ip(hostname).answer?.filter { it.type == 1 }
                 ?.mapNotNull { it.data }
         }
-        if (answer.isNullOrEmpty()) throw UnknownHostException("Broken Google dns lookup of $s")
+        if (answer.isNullOrEmpty()) throw UnknownHostException("Broken Google dns lookup of $hostname")
         return answer.map { InetAddress.getByAddress(convert(it)) }
     }
 
-    private fun lookupByRemoteConfig(s: String): List<InetAddress> {
+    private fun lookupByRemoteConfig(hostname: String): List<InetAddress> {
         // TODO: remote config
-        throw UnknownHostException("Broken remote config lookup of $s")
+        throw UnknownHostException("Broken remote config lookup of $hostname")
     }
 
     override fun lookup(hostname: String): List<InetAddress> {
