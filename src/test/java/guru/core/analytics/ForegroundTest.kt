@@ -36,7 +36,7 @@ class ForegroundTest {
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         activity.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         val duration = server.awaitEvent("fg").param()["duration"].asJsonObject["i"].asLong
         assertTrue("$duration", duration in 5_000..6_000)
     }
