@@ -63,10 +63,15 @@ object ServiceLocator {
         guruRepository?.let { it.analyticsApi = api } ?: run { guruRepository = DefaultGuruRepository(api) }
     }
 
+    /**
+     * One client for every DNS-over-HTTPS lookup, so its connection pool and threads are shared.
+     */
+    private val dnsClient by lazy { OkHttpClient() }
+
     fun provideGoogleDnsApi(context: Context): GoogleDnsApi = GoogleDnsApi.Creator.newInstance(
         Retrofit.Builder()
             .baseUrl(dnsBaseUrl)
-            .client(OkHttpClient())
+            .client(dnsClient)
             .addConverterFactory(GsonConverterFactory.create(GsonUtil.gson))
             .build()
     )
